@@ -1,0 +1,60 @@
+package cz.alnolix.ingpcl.taxi;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import at.hale.androidbtglobal.TripData;
+
+import cz.alnolix.ingpcl.db.InternalTripData;
+import cz.alnolix.ingpcl.db.TripDataStatus;
+import cz.alnolix.ingpcl.services.IngCZService;
+import cz.alnolix.mposservice.R;
+
+/**
+ * Runs as a task on TaxiReaderHandler's executor. It stores the record as NEW and then posts a
+ * notification.
+ */
+public class TripDataReceiver extends Thread {
+
+	private IngCZService service;
+	private TripData tripData;
+	
+	public TripDataReceiver(IngCZService service, TripData tripData) {
+		this.service = service;
+		this.tripData = tripData;
+	}
+
+	@Override
+	public void run() {
+		Log.i("TR", "TripData received");
+		
+		if(this.service != null)
+			this.service.createTD(new InternalTripData(this.tripData, TripDataStatus.NEW));
+		
+		
+		
+		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		// The service is also used as the Context for the notification builder and the manager.
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.service);
+		mBuilder.setSmallIcon(R.drawable.ingenico_logo_new);
+		mBuilder.setContentTitle("NEW Trip Data");
+		mBuilder.setContentText("New trip data record received!");
+		mBuilder.setSound(soundUri);
+
+		NotificationManager mNotificationManager =
+			    (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = mBuilder.build();
+		notification.defaults |= Notification.DEFAULT_LIGHTS;
+        // Auto-cancel removes the notification when it is tapped.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
+		// The fixed id 0 means each new record replaces the previous notification instead of
+		// adding another.
+		mNotificationManager.notify(0, notification);
+	}
+
+}
