@@ -1,0 +1,91 @@
+/*
+ * Stand-in wiring, not part of the app: a Robolectric shadow of BluetoothSocket (registered in
+ * robolectric.properties) that runs the attached peer on its own thread over the socket's pipes and,
+ * unlike Robolectric's own, ends both directions when the socket is closed, as a real link does.
+ */
+package standins;
+
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+
+@Implements(BluetoothSocket.class)
+public class ShadowPeerBluetoothSocket extends ShadowBluetoothSocket {
+
+	private volatile boolean closed;
+	private IOException unreachable;
+
+	void refuse(IOException reason) {
+		unreachable = reason;
+	}
+
+	@Implementation
+	protected void connect() throws IOException {
+		if (unreachable != null) {
+			throw unreachable;
+		}
+		super.connect();
+	}
+
+	void attach(BluetoothPeers.Peer peer) {
+		final InputStream fromApp = new AppSide(getOutputStreamSink());
+		Thread t = new Thread(() -> {
+			try {
+				peer.serve(fromApp, getInputStreamFeeder());
+			} catch (IOException e) {
+				// the app closed the link
+			} finally {
+				try {
+					getInputStreamFeeder().close();
+				} catch (IOException ignored) {
+				}
+			}
+		}, "bt-peer");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	@Implementation
+	protected void close() throws IOException {
+		closed = true;
+		super.close();
+		getInputStream().close();
+		getOutputStream().close();
+	}
+
+	/**
+	 * The app writes from threads that come and go; a pipe reports "Pipe broken" when its last
+	 * writer has ended, which here only means that nothing was written yet: read on until closed.
+	 */
+	private class AppSide extends FilterInputStream {
+		AppSide(PipedInputStream in) {
+			super(in);
+		}
+
+		@Override
+		public int read() throws IOException {
+			byte[] one = new byte[1];
+			return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			while (true) {
+				try {
+					return super.read(b, off, len);
+				} catch (IOException e) {
+					if (closed) {
+						return -1;
+					}
+				}
+			}
+		}
+	}
+}
