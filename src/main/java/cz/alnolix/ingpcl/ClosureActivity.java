@@ -68,7 +68,7 @@ public class ClosureActivity extends IngServiceActivity implements UpdatableGUI,
 				}
 			} else if (intent.getAction().equals("cz.alnolix.ingpcl.intent.action.TERM_STATE_CHANGED")) {
 				String state = intent.getStringExtra("state");
-				if ("CONNECTED".equalsIgnoreCase(state)) {
+				if ("AVAILABLE".equalsIgnoreCase(state)) {
 					if (flagSend && !alreadyRun && ingCzService.getTerminalState() == TerminalState.AVAILABLE) {
 						new WorkTask(ClosureActivity.this, ClosureActivity.this, "CMD=CLOSURE", ingCzService, ClosureActivity.this).execute((Void[]) null);
 						alreadyRun = true;

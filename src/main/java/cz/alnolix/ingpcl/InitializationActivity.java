@@ -53,7 +53,7 @@ public class InitializationActivity extends IngServiceActivity
                 }
             } else if (intent.getAction().equals("cz.alnolix.ingpcl.intent.action.TERM_STATE_CHANGED")) {
                 state = intent.getStringExtra("state");
-                if ("CONNECTED".equalsIgnoreCase(state)
+                if ("AVAILABLE".equalsIgnoreCase(state)
                         && !alreadyRun && ingCzService.getTerminalState() == TerminalState.AVAILABLE) {
                     new WorkTask(InitializationActivity.this, InitializationActivity.this, "CMD=INITIALIZATION", ingCzService, InitializationActivity.this).execute((Void[]) null);
                     alreadyRun = true;

@@ -414,7 +414,7 @@ public class MainActivity extends IngServiceActivity implements TerminalUpdatabl
 
 	public TerminalState getTerminalBTState() {
 		// update printer connection state
-		if (General.connectionState != null && mBound && ingCzService != null)
+		if (General.connectionState != null && mBound && ingCzService != null && !getResources().getBoolean(R.bool.enableHale))
 			General.connectionState.setTpd(ingCzService.printerIsConnected());
 		TerminalState curState = TerminalState.UNAVAILABLE;
 		if (mBound && ingCzService != null) {

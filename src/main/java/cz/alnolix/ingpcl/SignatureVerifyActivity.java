@@ -1,5 +1,7 @@
 package cz.alnolix.ingpcl;
 
+import java.util.List;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -141,7 +143,7 @@ public class SignatureVerifyActivity extends IngServiceActivity implements Perip
 	 * @param v button
 	 */
 	public void printOnTPDOnClick(View v){
-       	String tpdReceipt;
+       	List<String> tpdReceipt;
        	// The enableHale printer gets 28 columns with "\r" line ends. The default printer gets 32
        	// columns and no line separator.
        	if (getResources().getBoolean(R.bool.enableHale)){

@@ -113,7 +113,7 @@ public class TransactionActivity extends
 						updater.notify();
 					}
 				String state = intent.getStringExtra("state");
-				if ("CONNECTED".equalsIgnoreCase(state)) {
+				if ("AVAILABLE".equalsIgnoreCase(state)) {
 					if (!alreadyRun && ingCzService.getTerminalState() != TerminalState.UNAVAILABLE)
 						runOnUiThread(handleStartup);
 				}

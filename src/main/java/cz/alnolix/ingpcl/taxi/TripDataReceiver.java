@@ -2,7 +2,9 @@ package cz.alnolix.ingpcl.taxi;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
@@ -45,6 +47,14 @@ public class TripDataReceiver extends Thread {
 		mBuilder.setContentTitle("NEW Trip Data");
 		mBuilder.setContentText("New trip data record received!");
 		mBuilder.setSound(soundUri);
+		// Tapping the notification opens the trip list, with the devices to reconnect to.
+		Intent list = new Intent(this.service, TripDataListActivity.class);
+		list.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		list.putExtra(TripDataListActivity.TAG_NOTIFY, true);
+		list.putExtra(TripDataListActivity.COMP_MAC, General.selectedBTCompanion == null ? null : General.selectedBTCompanion.getAddress());
+		list.putExtra(TripDataListActivity.TAXI_MAC, General.selectedTaximeter == null ? null : General.selectedTaximeter.getAddress());
+		list.putExtra(TripDataListActivity.TPD_MAC, General.selectedTpd == null ? null : General.selectedTpd.getAddress());
+		mBuilder.setContentIntent(PendingIntent.getActivity(this.service, 0, list, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 		NotificationManager mNotificationManager =
 			    (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
