@@ -83,6 +83,10 @@ public class PclServiceTest {
 		assertEquals("CONNECTED", states.get(0));
 		controller.destroy();
 		assertTrue(waitLink(service, false));
+		for (int i = 0; i < 40 && !"DISCONNECTED".equals(states.get(states.size() - 1)); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals("DISCONNECTED", states.get(states.size() - 1));
 	}
 
