@@ -267,7 +267,7 @@ public class Transaction implements Serializable, Comparable<Transaction> {
                 for (int i = 0; i < width - (left.length() + right.length()); i++) {
                     sb.append(" ");
                 }
-                sb.append(right);
+                sb.append(right).append(newLine);
             }
 
             left = "Ostatní náklady: ";
@@ -283,7 +283,7 @@ public class Transaction implements Serializable, Comparable<Transaction> {
                 for (int i = 0; i < width - (left.length() + right.length()); i++) {
                     sb.append(" ");
                 }
-                sb.append(right);
+                sb.append(right).append(newLine);
             }
 
             left = "Celková cena: ";
@@ -299,7 +299,7 @@ public class Transaction implements Serializable, Comparable<Transaction> {
                 for (int i = 0; i < width - (left.length() + right.length()); i++) {
                     sb.append(" ");
                 }
-                sb.append(right);
+                sb.append(right).append(newLine);
             }
 
             for (int i = 0; i<width; i++)
@@ -602,15 +602,11 @@ public class Transaction implements Serializable, Comparable<Transaction> {
         return "TRX: " + termid + " " + batch + " " + transid + " " + transtype + " " + authcode + " " + amount;
     }
     /**
-     * Turns the comma decimal amount into whole hundredths by truncation. Example: "12,50" gives
-     * 12.5, then 1250, returned as "1250".
+     * Turns the comma decimal amount into whole hundredths. Example: "12,50" gives "1250".
      */
     public String getAmountForTrx()
     {
-        String newAmount = amount.replace(',','.');
-        double val = Double.parseDouble(newAmount);
-        int ival = (int)(100 * val);
-        return Integer.toString(ival);
+        return MyUtils.convertAmount(amount);
     }
     public String getAmount() {
         return amount;
