@@ -10,6 +10,7 @@ package standins;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -31,12 +32,14 @@ public final class BluetoothPeers {
 
 	private static final Map<String, Peer> peers = new ConcurrentHashMap<>();
 	private static final Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+	private static Object environment;
 
 	private BluetoothPeers() {
 	}
 
 	/** Switches Bluetooth on, bonds the device under that name and lets the peer answer its sockets. */
 	public static synchronized BluetoothDevice pair(String address, String name, Peer peer) {
+		forgetEarlierTests();
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
 		ShadowBluetoothDevice shadow = Shadow.extract(device);
 		shadow.setName(name);
@@ -49,8 +52,21 @@ public final class BluetoothPeers {
 		return device;
 	}
 
-	static Peer peerAt(String address) {
+	static synchronized Peer peerAt(String address) {
+		forgetEarlierTests();
 		return peers.get(address);
+	}
+
+	/**
+	 * Robolectric calls the resetters of generated shadows only, not of those named in
+	 * robolectric.properties: the peers of an earlier test go when a test's application is new.
+	 */
+	private static void forgetEarlierTests() {
+		Object application = RuntimeEnvironment.getApplication();
+		if (application != environment) {
+			reset();
+			environment = application;
+		}
 	}
 
 	static synchronized void reset() {

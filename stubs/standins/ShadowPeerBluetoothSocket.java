@@ -2,6 +2,8 @@
  * Stand-in wiring, not part of the app: a Robolectric shadow of BluetoothSocket (registered in
  * robolectric.properties) that runs the attached peer on its own thread over the socket's pipes and,
  * unlike Robolectric's own, ends both directions when the socket is closed, as a real link does.
+ * Like a phone's socket, it sends each write at once (a pipe's reader otherwise waits up to a
+ * second for it) and throws on a read at the end of the link instead of returning -1.
  */
 package standins;
 
@@ -12,8 +14,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 
 @Implements(BluetoothSocket.class)
@@ -21,6 +25,8 @@ public class ShadowPeerBluetoothSocket extends ShadowBluetoothSocket {
 
 	private volatile boolean closed;
 	private IOException unreachable;
+	private InputStream appIn;
+	private OutputStream appOut;
 
 	void refuse(IOException reason) {
 		unreachable = reason;
@@ -50,6 +56,51 @@ public class ShadowPeerBluetoothSocket extends ShadowBluetoothSocket {
 		}, "bt-peer");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	@Implementation
+	protected synchronized InputStream getInputStream() {
+		if (appIn == null) {
+			appIn = new FilterInputStream(super.getInputStream()) {
+				@Override
+				public int read() throws IOException {
+					return endOfLink(super.read());
+				}
+
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					return len == 0 ? 0 : endOfLink(super.read(b, off, len));
+				}
+			};
+		}
+		return appIn;
+	}
+
+	@Implementation
+	protected synchronized OutputStream getOutputStream() {
+		if (appOut == null) {
+			appOut = new FilterOutputStream(super.getOutputStream()) {
+				@Override
+				public void write(int b) throws IOException {
+					out.write(b);
+					out.flush();
+				}
+
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					out.write(b, off, len);
+					out.flush();
+				}
+			};
+		}
+		return appOut;
+	}
+
+	private static int endOfLink(int read) throws IOException {
+		if (read < 0) {
+			throw new IOException("bt socket closed, read return: " + read);
+		}
+		return read;
 	}
 
 	@Implementation

@@ -428,7 +428,7 @@ Log.e("Bluetooth","Write Too fast");
         private OutputStream m_OutStream;
         private boolean m_isRunning = false;
         private boolean m_shouldrun = true;
-        private int[] m_readBuffer;
+        private volatile int[] m_readBuffer;
         private boolean m_writeAndReadStarted;
 
         /**
@@ -481,8 +481,7 @@ Log.i("Bluetooth","Read: "  + new String(ubuffer, 0, bytes));
 
                     // Pass the obtained bytes to the waiting reader or to the listeners
                     if (m_writeAndReadStarted) {
-                        m_readBuffer = new int[bytes];
-                        System.arraycopy(ubuffer, 0, m_readBuffer, 0, bytes);
+                        m_readBuffer = ubuffer;
                     } else {
                         invokeEvent(new String(ubuffer, 0, bytes));
                     }
