@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -46,10 +45,5 @@ public class ShadowPeerBluetoothDevice extends ShadowBluetoothDevice {
 			shadow.attach(peer);
 		}
 		return socket;
-	}
-
-	@Resetter
-	public static void reset() {
-		BluetoothPeers.reset();
 	}
 }

@@ -23,6 +23,8 @@ import java.io.PipedInputStream;
 @Implements(BluetoothSocket.class)
 public class ShadowPeerBluetoothSocket extends ShadowBluetoothSocket {
 
+	private static final long CONNECT_TIME_MS = 300;
+
 	private volatile boolean closed;
 	private IOException unreachable;
 	private InputStream appIn;
@@ -36,6 +38,13 @@ public class ShadowPeerBluetoothSocket extends ShadowBluetoothSocket {
 	protected void connect() throws IOException {
 		if (unreachable != null) {
 			throw unreachable;
+		}
+		// an RFCOMM connection takes a while on a phone; code that starts it and then adds its
+		// listeners relies on that
+		try {
+			Thread.sleep(CONNECT_TIME_MS);
+		} catch (InterruptedException e) {
+			throw new IOException("connect interrupted", e);
 		}
 		super.connect();
 	}
