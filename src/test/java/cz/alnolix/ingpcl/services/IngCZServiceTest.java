@@ -123,6 +123,7 @@ public class IngCZServiceTest {
 		Intent end = last(IngCZService.EVENT_TRANSACTION_END);
 		assertEquals("APPROVED", end.getStringExtra("result"));
 		assertEquals(id, end.getIntExtra("trxId", -1));
+		assertEquals(PKG, end.getPackage());
 		assertEquals("80012345", end.getStringExtra("termId"));
 		assertEquals("1", end.getStringExtra("batch"));
 		assertEquals("1", end.getStringExtra("transId"));
