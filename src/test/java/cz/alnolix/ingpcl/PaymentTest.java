@@ -2,7 +2,6 @@ package cz.alnolix.ingpcl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -19,6 +19,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.alnolix.pclutilities.PclUtilities;
 import com.icegreen.greenmail.util.GreenMail;
@@ -194,7 +195,7 @@ public class PaymentTest {
 		assertTrue(GreenMailUtil.getBody(m), GreenMailUtil.getBody(m).contains("12,50"));
 
 		method.setSelection(1);
-		Waits.until(() -> false, 100);
+		shadowOf(Looper.getMainLooper()).idle();
 		to.setText("+420123456789");
 		send.performClick();
 		assertTrue(Waits.until(() -> app.getString(R.string.smsSendOK).equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -279,7 +280,7 @@ public class PaymentTest {
 		// the paper check (sgnCapture off) gets the same request
 		Intent paper = new Intent(request).setClass(app, SignatureVerifyActivity.class);
 		SignatureVerifyActivity verify = Robolectric.buildActivity(SignatureVerifyActivity.class, paper).setup().get();
-		assertEquals("30,00", ((android.widget.TextView) verify.findViewById(R.id.rcptAmount)).getText().toString());
+		assertEquals("30,00", ((TextView) verify.findViewById(R.id.rcptAmount)).getText().toString());
 		verify.sgnKOOnClick(null);
 		answer(trx[0], request, verify);
 		assertTrue(Waits.until(() -> stored(TransactionType.REVERSAL) != null, 10000));
