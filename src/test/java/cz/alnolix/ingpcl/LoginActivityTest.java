@@ -1,0 +1,68 @@
+package cz.alnolix.ingpcl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cz.alnolix.mposservice.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Screens.freshPhone();
+	}
+
+	private static LoginActivity login(String posid, String pass) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		if (posid != null) {
+			((EditText) login.findViewById(R.id.editPosid)).setText(posid);
+		}
+		((EditText) login.findViewById(R.id.editPass)).setText(pass);
+		Screens.click(login, R.string.loginCommit);
+		return login;
+	}
+
+	@Test
+	public void firstRunTakesPosIdAndDefaultPasswordThenLaterOnlyThePassword() {
+		assertTrue(login("12345678", "1234").isFinishing());
+		Screens.next(SelectCompanionActivity.class);
+
+		LoginActivity later = login(null, "1234");
+		assertNull(later.findViewById(R.id.editPosid));
+		assertEquals("12345678", ((TextView) later.findViewById(R.id.viewSpdh)).getText().toString());
+		assertTrue(later.isFinishing());
+		assertEquals(SelectCompanionActivity.class.getName(), Screens.started());
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		LoginActivity login = login("12345678", "4321");
+		assertEquals(login.getString(R.string.loginErr), ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((EditText) login.findViewById(R.id.editPass)).getText().toString());
+		assertTrue(!login.isFinishing());
+		assertNull(Screens.started());
+	}
+
+	@Test
+	public void posIdOfOtherThanEightCharactersIsRefusedAndNotStored() {
+		LoginActivity login = login("1234567", "1234");
+		assertEquals(login.getString(R.string.loginErr), ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((EditText) login.findViewById(R.id.editPosid)).getText().toString());
+		assertNull(Screens.started());
+		// still the first run
+		login("123456789", "1234");
+		assertNull(Screens.started());
+	}
+}
