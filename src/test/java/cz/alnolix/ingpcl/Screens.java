@@ -9,12 +9,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
+import cz.alnolix.ingpcl.db.Closure;
+import cz.alnolix.ingpcl.db.DatabaseHelper;
+import cz.alnolix.ingpcl.db.Transaction;
 import cz.alnolix.ingpcl.taxi.General;
 import cz.alnolix.ingpcl.utils.Preferences;
 import standins.Phone;
@@ -33,6 +38,17 @@ final class Screens {
 		General.makeDefault();
 		General.connectionState = null;
 		return new Phone();
+	}
+
+	/** Stores a sale and a closure in the archive, as the terminal's answers are stored. */
+	static void storeSaleAndClosure() throws Exception {
+		DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+		db.getTrxRuntimeDao().create(new Transaction("TERMID=T0000001|TRANSDATE=05/03/24|TRANSTIME=10:20:30|TRANSID=000042|"
+				+ "BATCH=007|OPERATION=Prodej|TRANSTYPE=C|AMOUNT=12,50|CURRENCY=CZK|RESULTTEXT=SCHVALENO|"
+				+ "AUTHCODE=A1B2C3|MERCHID=M01|MERCHLOC1=Obchod|CARDPAN=************1234|PANINPUT=C|CARDNAME=VISA|SGN=0|", 1, null));
+		db.getClsRuntimeDao().create(new Closure("TERMID=T0000001|MERCHID=M01|MERCHLOC1=Obchod|TRANSDATE=05/03/24|"
+				+ "TRANSTIME=20:00:00|BATCHNUM=007|SUMHOST=1250|SUMPOS=1250|SUMCUR1=1250|"));
+		OpenHelperManager.releaseHelper();
 	}
 
 	/** Clicks the view of the screen that shows the given text, as a user does. */
