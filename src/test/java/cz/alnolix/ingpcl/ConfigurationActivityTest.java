@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
-
-import com.alnolix.pclutilities.PclUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import cz.alnolix.ingpcl.services.IngCZService;
 import cz.alnolix.ingpcl.utils.Preferences;
 import cz.alnolix.mposservice.R;
-import standins.Phone;
 import standins.ShadowServiceHost;
 import standins.Waits;
 
@@ -120,11 +116,7 @@ public class ConfigurationActivityTest {
 
 	@Test
 	public void settingsReachPeripheralsInitialisationAndHelp() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		new PclUtilities(app, app.getPackageName(), "pairing_addr.txt").ActivateCompanion(Phone.TERMINAL);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(Waits.until(() -> main.findViewById(R.id.button_sell).isEnabled(), 10000));
-		Screens.click(main, R.string.settings);
+		Screens.click(Screens.mainConnected(), R.string.settings);
 		ConfigurationActivity conf = Screens.next(ConfigurationActivity.class).get();
 		assertTrue(conf.findViewById(R.id.button_initialization).isEnabled());
 

@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-
-import com.alnolix.pclutilities.PclUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import cz.alnolix.mposservice.R;
-import standins.Phone;
 import standins.Waits;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,14 +19,10 @@ public class MainActivityTest {
 
 	private MainActivity main;
 
-	/** The main screen as the terminal selection leaves it: the terminal activated and connected. */
 	@Before
 	public void setUp() throws Exception {
 		Screens.freshPhone();
-		Application app = RuntimeEnvironment.getApplication();
-		new PclUtilities(app, app.getPackageName(), "pairing_addr.txt").ActivateCompanion(Phone.TERMINAL);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(Waits.until(() -> main.findViewById(R.id.button_sell).isEnabled(), 10000));
+		main = Screens.mainConnected();
 	}
 
 	@Test

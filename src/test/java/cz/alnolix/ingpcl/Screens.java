@@ -1,14 +1,17 @@
 package cz.alnolix.ingpcl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnolix.pclutilities.PclUtilities;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
@@ -22,7 +25,9 @@ import cz.alnolix.ingpcl.db.DatabaseHelper;
 import cz.alnolix.ingpcl.db.Transaction;
 import cz.alnolix.ingpcl.taxi.General;
 import cz.alnolix.ingpcl.utils.Preferences;
+import cz.alnolix.mposservice.R;
 import standins.Phone;
+import standins.Waits;
 
 /** Test helper: a fresh app process on a prepared phone, and following the screens it opens. */
 final class Screens {
@@ -37,7 +42,19 @@ final class Screens {
 		sp.set(null, null);
 		General.makeDefault();
 		General.connectionState = null;
+		Field tasks = MainActivity.class.getDeclaredField("listOfTasks");
+		tasks.setAccessible(true);
+		tasks.set(null, null);
 		return new Phone();
+	}
+
+	/** The main screen as the terminal selection leaves it: the terminal activated and shown connected. */
+	static MainActivity mainConnected() {
+		Application app = RuntimeEnvironment.getApplication();
+		new PclUtilities(app, app.getPackageName(), "pairing_addr.txt").ActivateCompanion(Phone.TERMINAL);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(Waits.until(() -> main.findViewById(R.id.button_sell).isEnabled(), 10000));
+		return main;
 	}
 
 	/** Stores a sale and a closure in the archive, as the terminal's answers are stored. */
