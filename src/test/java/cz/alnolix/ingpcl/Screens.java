@@ -35,13 +35,12 @@ final class Screens {
 	private Screens() {
 	}
 
-	/** The app's static state as a new process has it (settings, selections), then the phone prepared. */
+	/** The app's static state as a new process has it (settings, selections, task list), then the phone prepared. */
 	static Phone freshPhone() throws Exception {
 		Field sp = Preferences.class.getDeclaredField("sp");
 		sp.setAccessible(true);
 		sp.set(null, null);
 		General.makeDefault();
-		General.connectionState = null;
 		Field tasks = MainActivity.class.getDeclaredField("listOfTasks");
 		tasks.setAccessible(true);
 		tasks.set(null, null);
