@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cz.alnolix.mposservice.R;
+import standins.Phone;
 import standins.Waits;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,7 @@ public class ArchiveMainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshPhone();
+		new Phone();
 		Screens.storeSaleAndClosure();
 		archive = Robolectric.buildActivity(ArchiveMainActivity.class).setup().get();
 	}

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import cz.alnolix.ingpcl.services.IngCZService;
 import cz.alnolix.ingpcl.utils.Preferences;
 import cz.alnolix.mposservice.R;
+import standins.Phone;
 import standins.ShadowServiceHost;
 import standins.Waits;
 
@@ -34,7 +35,7 @@ public class ConfigurationActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshPhone();
+		new Phone();
 		pref = new Preferences(RuntimeEnvironment.getApplication());
 		pref.setPrefString("posid", "12345678");
 	}

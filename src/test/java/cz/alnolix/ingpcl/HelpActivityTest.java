@@ -13,13 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cz.alnolix.mposservice.R;
+import standins.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
 	@Test
 	public void helpPagesAreShownAndHelpLinesDialled() throws Exception {
-		Screens.freshPhone();
+		new Phone();
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		int[] buttons = { R.string.helpTermBtn, R.string.helpAppBtn, R.string.helpPairBtn };
 		String[] titles = { "Platební terminál", "Aplikace mPOS", "Párování terminálu" };

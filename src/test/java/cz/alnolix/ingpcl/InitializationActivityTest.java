@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cz.alnolix.mposservice.R;
+import standins.Phone;
 import standins.Waits;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +18,7 @@ public class InitializationActivityTest {
 
 	@Test
 	public void initialisationFromSettingsShowsTheTerminalsAnswer() throws Exception {
-		Screens.freshPhone();
+		new Phone();
 		Screens.click(Screens.mainConnected(), R.string.settings);
 		Screens.click(Screens.next(ConfigurationActivity.class).get(), R.string.buttonInitialization);
 		InitializationActivity init = Screens.next(InitializationActivity.class).get();

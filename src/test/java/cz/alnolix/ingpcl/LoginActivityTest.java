@@ -15,13 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.alnolix.mposservice.R;
+import standins.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshPhone();
+		new Phone();
 	}
 
 	private static LoginActivity login(String posid, String pass) {

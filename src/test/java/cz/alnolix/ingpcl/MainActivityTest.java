@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cz.alnolix.mposservice.R;
+import standins.Phone;
 import standins.Waits;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +22,7 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshPhone();
+		new Phone();
 		main = Screens.mainConnected();
 	}
 

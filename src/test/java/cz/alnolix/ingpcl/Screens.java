@@ -18,33 +18,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 
 import cz.alnolix.ingpcl.db.Closure;
 import cz.alnolix.ingpcl.db.DatabaseHelper;
 import cz.alnolix.ingpcl.db.Transaction;
-import cz.alnolix.ingpcl.taxi.General;
-import cz.alnolix.ingpcl.utils.Preferences;
 import cz.alnolix.mposservice.R;
 import standins.Phone;
 import standins.Waits;
 
-/** Test helper: a fresh app process on a prepared phone, and following the screens it opens. */
+/** Test helper: following the screens the app opens. */
 final class Screens {
 
 	private Screens() {
-	}
-
-	/** The app's static state as a new process has it (settings, selections, task list), then the phone prepared. */
-	static Phone freshPhone() throws Exception {
-		Field sp = Preferences.class.getDeclaredField("sp");
-		sp.setAccessible(true);
-		sp.set(null, null);
-		General.makeDefault();
-		Field tasks = MainActivity.class.getDeclaredField("listOfTasks");
-		tasks.setAccessible(true);
-		tasks.set(null, null);
-		return new Phone();
 	}
 
 	/** The main screen as the terminal selection leaves it: the terminal activated and shown connected. */

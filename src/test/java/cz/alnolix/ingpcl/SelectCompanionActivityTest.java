@@ -29,7 +29,7 @@ public class SelectCompanionActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.freshPhone();
+		new Phone();
 		Intent fromLogin = new Intent(RuntimeEnvironment.getApplication(), SelectCompanionActivity.class).putExtra("app_auto", true);
 		select = Robolectric.buildActivity(SelectCompanionActivity.class, fromLogin).setup();
 		assertTrue(Waits.until(() -> group(R.id.optionCompsRadioGroup).getChildCount() == 1, 5000));
