@@ -170,10 +170,10 @@ public class ConnectionState {
 				else if (terminalState == TerminalState.FAILURE) {
 					ssb.append(mainActivity.getResources().getString(R.string.txtTmFailure));
 					ssb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			    	ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mainActivity, R.color.my_available)), start, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			    	ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mainActivity, R.color.my_not_available)), start, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				    ssb.append(".");
 				    start = ssb.length();
-				    iv_Terminal.setImageResource(R.drawable.cardterminalgreen);
+				    iv_Terminal.setImageResource(R.drawable.cardterminalred);
 				    Button button = (Button) mainActivity.findViewById(R.id.button_sell);
 			    	button.setEnabled(false);
 			    	button.setBackgroundResource(R.drawable.back_button_gray);

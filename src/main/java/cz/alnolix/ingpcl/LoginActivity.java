@@ -72,10 +72,11 @@ public class LoginActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                           String permissions[], int[] grantResults) {
-        // Both requests use code 0, so the result does not check which permission it answers.
+        // Both requests use code 0, so the answered permission tells them apart.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // the storage permission is requested again while it is not granted
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // once phone state is answered, storage is requested if it is not granted
+        if (permissions.length > 0 && Manifest.permission.READ_PHONE_STATE.equals(permissions[0])
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -58,10 +58,11 @@ public class SMSSender {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			// 160 characters is the limit of a single SMS in the GSM 7-bit alphabet. Longer text
-			// is split by divideMessage and sent as one multipart message.
-			if (text.length() > 160) { // the message is longer than one SMS
-				ArrayList<String> parts = mySmsManager.divideMessage(text);
+			// divideMessage splits the text by the limit of its encoding: 160 characters in the GSM
+			// 7-bit alphabet, 70 once a letter outside it needs 16-bit. More than one part is sent
+			// as one multipart message.
+			ArrayList<String> parts = mySmsManager.divideMessage(text);
+			if (parts.size() > 1) { // the message is longer than one SMS
 				// No sent or delivery intents are passed, so completion only means the message was
 				// handed to SmsManager.
 				mySmsManager.sendMultipartTextMessage(phone, null, parts, null, null);

@@ -645,7 +645,8 @@ public class SelectCompanionActivity extends Activity implements OnCheckedChange
                     General.selectedTpd=null;
                 }
 
-                ingCzService.haleCheckChanges();
+                if(mBound && ingCzService!=null)
+                    ingCzService.haleCheckChanges();
             }
             else{
                 // Outside Hale mode, taxi use and the taxi MAC are always cleared.

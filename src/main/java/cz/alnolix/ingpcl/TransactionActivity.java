@@ -72,7 +72,7 @@ public class TransactionActivity extends
 	private DoTransactionExTask task;
 	protected ProgressDialog progressDialog;
 	protected AlertDialog alertDialog;
-	private static boolean exist;
+	private boolean exist;
 
 	private Preferences pref;
 	
@@ -294,8 +294,8 @@ public class TransactionActivity extends
 	public void infoDeclined() {
 		pref.setPrefBool("trx-started", false);
 		
-		// exist is static and cleared in onDestroy, so no dialog is built on a finished activity.
-		// Being static, it is set and cleared by any instance.
+		// exist is cleared in onDestroy, so no dialog is built on a finished activity. Each instance
+		// has its own.
 		if (exist) {
 	        progressDialog.dismiss();
 			AlertDialog.Builder alBuilder = new AlertDialog.Builder(this);
@@ -751,8 +751,9 @@ public class TransactionActivity extends
 						bCancel = (Button)findViewById(R.id.buttonTrxCancel);
 						if (bCancel != null) {
 							// The cancel button stays disabled while trx-started reads true, even
-							// with the terminal available.
-							if (newState == PeripState.STATE_AVAILABLE && pref.getPrefBool("trx-started", false) == false) {
+							// with the terminal available, and while there is no transaction to
+							// reverse or refund.
+							if (newState == PeripState.STATE_AVAILABLE && pref.getPrefBool("trx-started", false) == false && trx != null) {
 								bCancel.setEnabled(true);
 								bCancel.setTextColor(ContextCompat.getColor(TransactionActivity.this, R.color.my_font_white));
 								bCancel.setBackgroundResource(R.drawable.back_button_red);

@@ -2,7 +2,12 @@ package cz.alnolix.ingpcl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.alnolix.mposservice.R;
@@ -65,5 +71,19 @@ public class LoginActivityTest {
 		// still the first run
 		login("123456789", "1234");
 		assertNull(Screens.started());
+	}
+
+	@Test
+	public void eachPermissionIsAskedOnceEvenWhenRefused() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+		int[] refused = { PackageManager.PERMISSION_DENIED };
+		login.onRequestPermissionsResult(0, new String[] { Manifest.permission.READ_PHONE_STATE }, refused);
+		var storage = shadowOf(login).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+		login.onRequestPermissionsResult(0, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, refused);
+		assertSame(storage, shadowOf(login).getLastRequestedPermission());
 	}
 }

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +52,8 @@ import cz.alnolix.ingpcl.services.RcptType;
 import cz.alnolix.ingpcl.services.TerminalState;
 import cz.alnolix.ingpcl.services.TransactionType;
 import cz.alnolix.ingpcl.taxi.General;
+import cz.alnolix.ingpcl.utils.PeripState;
+import cz.alnolix.ingpcl.utils.PeripType;
 import cz.alnolix.ingpcl.utils.Preferences;
 import cz.alnolix.ingpcl.utils.TraActType;
 import cz.alnolix.mposservice.R;
@@ -142,6 +145,11 @@ public class PaymentTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	private static String dialogMessage() {
+		return ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+				? String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage()) : "";
+	}
+
 	private static Transaction stored() {
 		List<Transaction> all = service().getTrxAll();
 		assertEquals(1, all.size());
@@ -167,6 +175,24 @@ public class PaymentTest {
 		assertEquals("1250", t.getAmountForTrx());
 	}
 
+	/** A sale screen for a zero amount, which sends nothing to the terminal. */
+	private ActivityController<TransactionActivity> zeroSale() {
+		main();
+		Intent zero = new Intent(app, TransactionActivity.class).putExtra(TransactionActivity.INTENT_ACTION, TraActType.ACTION_SELL_AM)
+				.putExtra(TransactionActivity.INTENT_AMOUNT_STR, "0");
+		return Robolectric.buildActivity(TransactionActivity.class, zero).setup();
+	}
+
+	@Test
+	public void zeroAmountSaleOffersNoReversal() {
+		TransactionActivity zero = zeroSale().get();
+		// a pass of the screen's state updater with the terminal available
+		zero.peripRedraw(PeripType.PERIP_TERM, zero.peripRenew(PeripType.PERIP_TERM));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PeripState.STATE_AVAILABLE, zero.peripRenew(PeripType.PERIP_TERM));
+		assertFalse(zero.findViewById(R.id.buttonTrxCancel).isEnabled());
+	}
+
 	@Test
 	public void saleDeclinedIsToldAndNotStored() {
 		phone.terminal.declineNext();
@@ -176,6 +202,24 @@ public class PaymentTest {
 		assertEquals(app.getString(R.string.textTrxDeclined),
 				shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 		assertTrue(service().getTrxAll().isEmpty());
+	}
+
+	@Test
+	public void refundDeclinedIsToldThoughAnEarlierScreenEndedMeanwhile() throws Exception {
+		ActivityController<TransactionActivity> earlier = zeroSale();
+		Transaction sale = new Transaction("TERMID=T0000001|TRANSDATE=05/03/24|TRANSTIME=10:20:30|TRANSID=000042|BATCH=001|"
+				+ "OPERATION=Prodej|TRANSTYPE=C|AMOUNT=12,50|CURRENCY=CZK|RESULTTEXT=SCHVALENO|AUTHCODE=A1B2C3|SGN=0|", 1, null);
+		Intent show = new Intent(app, TransactionActivity.class).putExtra(TransactionActivity.INTENT_ACTION, TraActType.ACTION_SHOW)
+				.putExtra(TransactionActivity.INTENT_TRX_OBJ, sale);
+		TransactionActivity shown = Robolectric.buildActivity(TransactionActivity.class, show).setup().get();
+		// the earlier screen ends only after the new one has started
+		earlier.destroy();
+		phone.terminal.declineNext();
+		shown.findViewById(R.id.buttonTrxCancel).performClick();
+		// the terminal's currencies are read first
+		assertTrue(Waits.until(() -> app.getString(R.string.trxRefAskInfo).equals(dialogMessage()), 10000));
+		confirm();
+		assertTrue(Waits.until(() -> app.getString(R.string.textRefDeclined).equals(dialogMessage()), 10000));
 	}
 
 	@Test
@@ -199,9 +243,11 @@ public class PaymentTest {
 		to.setText("+420123456789");
 		send.performClick();
 		assertTrue(Waits.until(() -> app.getString(R.string.smsSendOK).equals(ShadowToast.getTextOfLatestToast()), 5000));
-		var sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		// the receipt has Czech letters, so 70 characters fill one message
+		var sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("+420123456789", sms.getDestinationAddress());
-		assertTrue(sms.getText(), sms.getText().contains("12,50"));
+		assertTrue(sms.getParts().size() > 1 && sms.getParts().stream().allMatch(part -> part.length() <= 70));
+		assertTrue(String.join("", sms.getParts()).contains("12,50"));
 
 		// the generic printer (enableHale off) takes the receipt as the screen's print button sends it
 		General.selectedTpd = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.PRINTER);

@@ -81,6 +81,8 @@ public class SelectCompanionActivityTest {
 		((CheckBox) select.get().findViewById(R.id.optionNoTaxisCheck)).setChecked(true);
 		((CheckBox) select.get().findViewById(R.id.optionNoTpdsCheck)).setChecked(true);
 		assertTrue(select.get().findViewById(R.id.buttonOK).isEnabled());
+		// the service connection drops before OK
+		select.get().activityUnbindService();
 		Screens.click(select.get(), R.string.buttonOK);
 		assertFalse(new Preferences(select.get()).getPrefBool("taxi-use", true));
 		Screens.next(MainActivity.class);

@@ -2,7 +2,6 @@ package cz.alnolix.ingpcl.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -29,12 +28,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private RuntimeExceptionDao<InternalTripData, Integer> tdsRuntimeDao = null;
 	
 	public final String CURRENT_DATABASE_PATH;
+	private final File exportDir;
 	
 	
 	public DatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		
 		CURRENT_DATABASE_PATH = "data/data/" + context.getPackageName() + "/databases/" + DATABASE_NAME;
+		exportDir = context.getFilesDir();
 	}
 
 	@Override
@@ -56,9 +57,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		String inFileName = CURRENT_DATABASE_PATH;
 		File dbFile = new File(inFileName);
 		FileInputStream fis = new FileInputStream(dbFile);
-		// Copies the raw database file to the root of external storage under the same name,
+		// Copies the raw database file to the app's own private files folder under the same name,
 		// replacing any earlier export.
-		String outFileName = Environment.getExternalStorageDirectory() + "/" + DATABASE_NAME;
+		String outFileName = exportDir + "/" + DATABASE_NAME;
 		OutputStream output = new FileOutputStream(outFileName);
 		byte[] buffer = new byte[1024];
 		int length;
@@ -95,49 +96,50 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		RuntimeExceptionDao<Closure, Integer> clsDB = getClsRuntimeDao();
 		
 		// Each step is guarded by oldVersion < N and is not else-chained. An upgrade from any
-		// older version therefore runs every later step in order.
+		// older version therefore runs every later step in order. Version 1 had no trip table, so
+		// step 2 creates it under its current name and only version 2 has one to rename.
 		if (oldVersion < 2) {
 			try {
 				TableUtils.createTable(connectionSource, InternalTripData.class);
 			} catch (SQLException e) {
 			}
 		}
-		if (oldVersion<3) {
+		if (oldVersion==2) {
 		   tripDataDB.executeRaw("ALTER TABLE `trip-datas` RENAME TO `trip-data`;");	
 		}
 		if (oldVersion<4) {
-			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN proxpaytext STRING");	
+			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN proxpaytext VARCHAR");	
 		}
 		if (oldVersion<5) {
-			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN sgn STRING");	
+			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN sgn VARCHAR");	
 		}
 		if (oldVersion<6) {
 			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN issale BOOLEAN");	
 		}
 		if (oldVersion<7) {
-			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN transtype STRING");	
+			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN transtype VARCHAR");	
 		}
 		if (oldVersion<8) {
 			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN serialid INTEGER");	
 		}
 		if (oldVersion<9) {
-			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN invoicenum STRING");	
+			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN invoicenum VARCHAR");	
 		}
 		if (oldVersion<10) {
-			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN extraamount STRING");	
+			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN extraamount VARCHAR");	
 		}
 		if (oldVersion<11) {
 			// Existing rows get "CZK" so the NOT NULL constraint holds for them.
-			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN currency STRING NOT NULL DEFAULT \"CZK\"");
+			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN currency VARCHAR NOT NULL DEFAULT \"CZK\"");
 			// Rows written before this step have no blob. Their sumcurs reads as null, which means
 			// no per-currency breakdown.
 			clsDB.executeRaw("ALTER TABLE `closures` ADD COLUMN sumcurs BLOB");
 		}
 		if (oldVersion < 12) {
-			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN paninputspec STRING");
-			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN declaration STRING");
-			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN cryptogram STRING");
-			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN amextrxid STRING");
+			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN paninputspec VARCHAR");
+			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN declaration VARCHAR");
+			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN cryptogram VARCHAR");
+			trxDB.executeRaw("ALTER TABLE `transactions` ADD COLUMN amextrxid VARCHAR");
 		}
 	}
 	

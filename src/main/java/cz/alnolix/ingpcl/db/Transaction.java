@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Row of the "transactions" table holding one terminal result. It is built from a
@@ -867,15 +868,15 @@ public class Transaction implements Serializable, Comparable<Transaction> {
             {
                 // An exact match on terminal, batch, transid, amount and authcode with a sale code
                 // wins at once.
-                if (termid.equals(transaction.termid) && batch.equals(transaction.batch) && transid.equals(transaction.transid) && transaction.transtype.equals("C") &&
-                        amount.equals(transaction.amount) && authcode.equals(transaction.authcode))
+                if (termid.equals(transaction.termid) && batch.equals(transaction.batch) && transid.equals(transaction.transid) && "C".equals(transaction.transtype) &&
+                        amount.equals(transaction.amount) && Objects.equals(authcode, transaction.authcode))
                 {
                     IngCZService.PclLog.d(service, "IngCZService_1.18", "parent:" + transaction.toString());
                     return transaction;
                 }
                 // if the same batch and terminal, type == SELL, amount is the same ==> it is probable, that the searched sell
                 // was canceled. So remember it if "this.transid" is its transid + 1
-                if (termid.equals(transaction.termid) && batch.equals(transaction.batch) && transaction.transtype.equals("C") &&
+                if (termid.equals(transaction.termid) && batch.equals(transaction.batch) && "C".equals(transaction.transtype) &&
                         amount.equals(transaction.amount))
                 {
                     int parTransId = Integer.parseInt(transaction.transid);
@@ -925,21 +926,21 @@ public class Transaction implements Serializable, Comparable<Transaction> {
     /**
      * Two transactions are equal when terminal, batch, transid, type code, amount and authcode all
      * match. The database id and serial id are ignored. Only objects whose class is exactly
-     * Transaction can be equal.
+     * Transaction can be equal. A missing type code or authcode equals only a missing one.
      */
     @Override
     public boolean equals(Object o)
     {
         boolean same = false;
-        if(o.getClass() == Transaction.class)
+        if(o != null && o.getClass() == Transaction.class)
         {
             Transaction trx = (Transaction) o;
             if (termid.equals(trx.termid) &&
                 batch.equals(trx.batch) &&
                 transid.equals(trx.transid) &&
-                transtype.equals(trx.transtype) &&
+                Objects.equals(transtype, trx.transtype) &&
                 amount.equals(trx.amount) &&
-                authcode.equals(trx.authcode))
+                Objects.equals(authcode, trx.authcode))
             {
                 same = true;
             }
@@ -979,7 +980,8 @@ public class Transaction implements Serializable, Comparable<Transaction> {
                 if (trx.getTrxType() == TransactionType.REVERSAL)
                 {
                     foundReversal = trx;
-                    break;
+                    // A refund with the same serial id still takes precedence.
+                    continue;
                 }
                 if (trx.getTrxType() == TransactionType.REFUND)
                 {

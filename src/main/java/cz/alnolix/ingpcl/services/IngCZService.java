@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -124,7 +125,7 @@ public class IngCZService extends Service implements IIngCZService,
 	private static int printerConnectionCounter = 0;
 
 	//list of packages that are currently logged in
-	private static List<PkgInfo> pkgInfos = new ArrayList<PkgInfo>();
+	private static List<PkgInfo> pkgInfos = new CopyOnWriteArrayList<PkgInfo>();
 	public static final Object mFileLock = new Object();
 
 	private boolean mPCLBound = false;
@@ -787,6 +788,7 @@ public class IngCZService extends Service implements IIngCZService,
 		}
 
 		unregisterReceiver(receiver);
+		executor.shutdown();
 	}
 
 	@Override
@@ -1772,45 +1774,45 @@ public class IngCZService extends Service implements IIngCZService,
 		public static void v(Context context, String tag, String message,
 				Object... args) {
 			if (mLogEnabled) {
-				Log.v(tag, String.format(message, args));
+				Log.v(tag, (args.length == 0 ? message : String.format(message, args)));
 				PclLog.logToFile(context, Log.VERBOSE, tag,
-						String.format(message, args));
+						(args.length == 0 ? message : String.format(message, args)));
 			}
 		}
 
 		public static void d(Context context, String tag, String message,
 				Object... args) {
 			if (mLogEnabled) {
-				Log.d(tag, String.format(message, args));
+				Log.d(tag, (args.length == 0 ? message : String.format(message, args)));
 				PclLog.logToFile(context, Log.DEBUG, tag,
-						String.format(message, args));
+						(args.length == 0 ? message : String.format(message, args)));
 			}
 		}
 
 		public static void i(Context context, String tag, String message,
 				Object... args) {
 			if (mLogEnabled) {
-				Log.i(tag, String.format(message, args));
+				Log.i(tag, (args.length == 0 ? message : String.format(message, args)));
 				PclLog.logToFile(context, Log.INFO, tag,
-						String.format(message, args));
+						(args.length == 0 ? message : String.format(message, args)));
 			}
 		}
 
 		public static void w(Context context, String tag, String message,
 				Object... args) {
 			if (mLogEnabled) {
-				Log.w(tag, String.format(message, args));
+				Log.w(tag, (args.length == 0 ? message : String.format(message, args)));
 				PclLog.logToFile(context, Log.WARN, tag,
-						String.format(message, args));
+						(args.length == 0 ? message : String.format(message, args)));
 			}
 		}
 
 		public static void e(Context context, String tag, String message,
 				Object... args) {
 			if (mLogEnabled) {
-				Log.e(tag, String.format(message, args));
+				Log.e(tag, (args.length == 0 ? message : String.format(message, args)));
 				PclLog.logToFile(context, Log.ERROR, tag,
-						String.format(message, args));
+						(args.length == 0 ? message : String.format(message, args)));
 			}
 		}
 

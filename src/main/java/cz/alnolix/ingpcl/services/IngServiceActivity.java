@@ -22,7 +22,7 @@ public abstract class IngServiceActivity extends Activity implements IngServiceB
         ingCzService = service;
         // PCL is started at most once per activity instance. If Bluetooth is off at bind time, the
         // flag stays set and a later bind can start it.
-        if ((needToStartPCL) && (BluetoothAdapter.getDefaultAdapter().isEnabled())) {
+        if ((needToStartPCL) && (BluetoothAdapter.getDefaultAdapter() != null) && (BluetoothAdapter.getDefaultAdapter().isEnabled())) {
             ingCzService.startPCL();
             // The same enableHale flag chooses the matching stop call in onDestroy, so Hale and
             // printer start and stop stay paired.

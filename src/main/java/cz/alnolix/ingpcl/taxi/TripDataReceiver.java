@@ -35,8 +35,10 @@ public class TripDataReceiver extends Thread {
 	public void run() {
 		Log.i("TR", "TripData received");
 		
-		if(this.service != null)
-			this.service.createTD(new InternalTripData(this.tripData, TripDataStatus.NEW));
+		// Without a service there is nowhere to store the record nor a Context to notify from.
+		if(this.service == null)
+			return;
+		this.service.createTD(new InternalTripData(this.tripData, TripDataStatus.NEW));
 		
 		
 		
