@@ -6,7 +6,8 @@
  * GPIO bits in hex (bit 6 set while the meter is for hire), "---\r" leaves ("END\r\n"), "R,1\r"
  * reboots (leaves command mode, no answer; the link stays up); other commands get "?\r\n".
  * The meter: push() sends a record to the app as the meter does when a trip ends; tripRecord()
- * builds the 22-byte record as TripData parses it.
+ * builds the 22-byte record as TripData parses it. leaveUnanswered() makes the module keep silent on
+ * one command; hangUp() drops the open connection, as a meter switched off or out of reach does.
  */
 package standins;
 
@@ -25,6 +26,7 @@ public class HaleTaximeter implements BluetoothPeers.Peer {
 	private volatile int power = 0x0010;
 	private volatile boolean forHire = true;
 	private volatile BlockingQueue<byte[]> link;
+	private volatile String unanswered;
 
 	public HaleTaximeter() {
 		this("Ver 6.15 04/26/2013");
@@ -61,6 +63,18 @@ public class HaleTaximeter implements BluetoothPeers.Peer {
 			wait(100);
 		}
 		return link != null && link.offer(bytes.clone());
+	}
+
+	/** From now on the module gives no answer to this command (e.g. "GY"). */
+	public void leaveUnanswered(String command) {
+		unanswered = command;
+	}
+
+	/** Drops the open connection. */
+	public synchronized void hangUp() {
+		if (link != null) {
+			link.offer(CLOSED);
+		}
 	}
 
 	public void setForHire(boolean forHire) {
@@ -124,7 +138,9 @@ public class HaleTaximeter implements BluetoothPeers.Peer {
 
 	/** Answers one command; returns whether the module stays in command mode. */
 	private boolean command(String cmd, BlockingQueue<byte[]> out) {
-		if (cmd.equals("V")) {
+		if (cmd.equals(unanswered)) {
+			return true;
+		} else if (cmd.equals("V")) {
 			answer(out, version);
 		} else if (cmd.equals("GY")) {
 			answer(out, Integer.toHexString(power).toUpperCase());

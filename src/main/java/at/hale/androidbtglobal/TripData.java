@@ -11,7 +11,7 @@ import java.util.Collections;
 /**
  * Parsed trip record from the taximeter. It holds 22 values starting with the marker 4, 11 and
  * covered by an XOR checksum. If no valid record is found, isValid() is false, the numbers are
- * zero and both times are null.
+ * zero and both times are null. The times are not serialized, so a deserialized copy has none.
  */
 public class TripData implements Serializable {
 	private static final long serialVersionUID = 1923399912628797105L;
@@ -20,8 +20,8 @@ public class TripData implements Serializable {
 	
 	private final int number;	// tripnumber in TPD
 
-	private final Time tripStartTime;
-	private final Time tripEndTime;
+	private final transient Time tripStartTime;
+	private final transient Time tripEndTime;
 	
 	private final int tripStartDistance;
 	private final int tripEndDistance;

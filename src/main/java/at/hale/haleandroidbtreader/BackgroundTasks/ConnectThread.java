@@ -24,8 +24,8 @@ class ConnectThread extends EventHandler_BTReceive implements IBTReceiveListener
     private BluetoothSocket m_mSocket;
     private ConnectedThread m_BluetoothConnectedDevice;
 	private Thread workerThread;
-    private boolean isConnecting;
-    private boolean cancelled;
+    private volatile boolean isConnecting;
+    private volatile boolean cancelled;
 
     ConnectThread(BluetoothDevice _device) throws IOException {
         m_device = _device;
@@ -104,6 +104,7 @@ class ConnectThread extends EventHandler_BTReceive implements IBTReceiveListener
             }
         } else {
             // Reached when all attempts failed or cancel() stopped them.
+            isConnecting = false;
             this.startDiscovery();
         }
     }
@@ -206,13 +207,15 @@ Log.e("Bluetooth","Write Too fast");
     }
 
 	/**
-	 * Returns false when no connection has been set up yet.
+	 * Returns false when no connection has been set up yet. A reader is started only if the
+	 * worker thread of tryConnect no longer runs, so two threads never read the same stream.
 	 */
 	boolean startReadingData()
 	{
 		boolean retValue = false;
 		if (m_BluetoothConnectedDevice != null) {
-			new Thread(m_BluetoothConnectedDevice).start();
+			if (this.workerThread == null || !this.workerThread.isAlive())
+				new Thread(m_BluetoothConnectedDevice).start();
 			retValue = true;
 		}
 		return retValue;
@@ -393,7 +396,7 @@ Log.e("Bluetooth","Write Too fast");
             // Drops the trailing two bytes of the reply and upper-cases it so lower-case hex also
             // matches. Values are compared without leading zeros, so a setting written as 0004 is
             // matched as "4".
-            String response = (new String(ubuffer, 0, numOfBytesRead - 2)).toUpperCase();
+            String response = (new String(ubuffer, 0, Math.max(numOfBytesRead - 2, 0))).toUpperCase();
 
             if (response.equals("10")) {
                 settings = PowerSettings.High;
@@ -426,8 +429,8 @@ Log.e("Bluetooth","Write Too fast");
         private BluetoothSocket m_Socket;
         private InputStream m_InStream;
         private OutputStream m_OutStream;
-        private boolean m_isRunning = false;
-        private boolean m_shouldrun = true;
+        private volatile boolean m_isRunning = false;
+        private volatile boolean m_shouldrun = true;
         private volatile int[] m_readBuffer;
         private boolean m_writeAndReadStarted;
 
@@ -487,9 +490,10 @@ Log.i("Bluetooth","Read: "  + new String(ubuffer, 0, bytes));
                     }
                 } catch (IOException e) {
                     // m_shouldrun is already false after a deliberate reset, so that reset is not
-                    // repeated. After a reset the loop ends.
+                    // repeated. After a reset the loop ends; a lost link is reported to the listeners.
                     if ((m_Socket != null) && (m_shouldrun)) {
                         resetConnection();
+                        invokeDisconnectedEvent();
                     }
                 }
             }

@@ -182,7 +182,7 @@ class ReadBluetoothBox implements IBTReceiveListener {
         // request does.
         m_response.append(_s);
 
-        if(TaximeterReader.m_btModule == TaximeterReader.BT_Module.WHITEBOX) {
+        if(m_taximeterReader.m_btModule == TaximeterReader.BT_Module.WHITEBOX) {
             if ((m_requested == REQUESTS.VERS) && (m_response.length() == Global_Settings.VERSION_LENGTH)) {
                 m_dataReceivedHandler.invoke_VersionReceivedEvent(m_response.toString());
                 m_requested = REQUESTS.IDLE;
@@ -202,7 +202,7 @@ class ReadBluetoothBox implements IBTReceiveListener {
                 m_requested = REQUESTS.IDLE;
             }
 
-        }else if(TaximeterReader.m_btModule == TaximeterReader.BT_Module.ROVING) {
+        }else if(m_taximeterReader.m_btModule == TaximeterReader.BT_Module.ROVING) {
             if((m_requested == REQUESTS.GPIO) && (m_response.length() == Global_Settings.GPIO_LENGTH)){
                 Log.i("Respone", "Bluetooth GPIO Respone= " + m_response.toString());
                 successfullyrequestetGPIO = true;

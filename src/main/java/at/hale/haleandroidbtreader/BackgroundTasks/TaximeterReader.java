@@ -47,7 +47,7 @@ public class TaximeterReader extends EventHandler_Taximeter_Data_Receive impleme
     			Executors.newSingleThreadScheduledExecutor();
     protected final String m_devmac;
     private final Context m_AndroidContext;
-    static BT_Module m_btModule;
+    BT_Module m_btModule;
     /**
      * Cleared when a command step times out or throws. Later steps of the same tick see it and
      * stop early. Set to true again at each tick's command-mode start and at polling start.
@@ -57,7 +57,7 @@ public class TaximeterReader extends EventHandler_Taximeter_Data_Receive impleme
     /**
      * Guards the connect and disconnect events so each fires once per state change.
      */
-    private boolean m_isConnected;
+    private volatile boolean m_isConnected;
 
     /**
      * Taximeterverbindung typsicher anlegen
@@ -129,6 +129,7 @@ public class TaximeterReader extends EventHandler_Taximeter_Data_Receive impleme
         m_btCon.cancel();
         // The event fires only if the state was connected.
         TaximeterDisconnected();
+        m_scheduler.shutdown();
     }
 
     /**
@@ -472,7 +473,7 @@ public class TaximeterReader extends EventHandler_Taximeter_Data_Receive impleme
      * Versendet an alle registrierten Listener, dass die Bluetoothverbindung hergestellt wurde
      */
     @Override
-    public void TaximeterConnected() {
+    public synchronized void TaximeterConnected() {
         Log.i("Taximeter","TaximeterConnected");
 
         // Vermeiden, dass ConnectionStart mehrfach getriggert wird
@@ -491,7 +492,7 @@ public class TaximeterReader extends EventHandler_Taximeter_Data_Receive impleme
      * Versendet an alle registrierten Listener, dass die Bluetoothverbindung geschlossen oder verloren wurde
      */
     @Override
-    public void TaximeterDisconnected() {
+    public synchronized void TaximeterDisconnected() {
         Log.i("Taximeter","TaximeterDisconnected");
 
         // Vermeiden, dass ConnectionEnded mehrfach getriggert wird
@@ -584,7 +585,7 @@ public class TaximeterReader extends EventHandler_Taximeter_Data_Receive impleme
 
                     // Wenn Taximeter gefunden wurde, versuche Verbindung aufzubauen
                     if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                        if(!m_isConnected) {
+                        if(!m_isConnected && !m_btCon.isConnecting()) {
                             reconnect();
                         } else {
                             cancelDiscovery();

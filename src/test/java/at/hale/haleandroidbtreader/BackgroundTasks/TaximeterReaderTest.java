@@ -14,6 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -31,6 +36,7 @@ public class TaximeterReaderTest {
 
     private final HaleTaximeter meter = new HaleTaximeter();
     private final CountDownLatch connected = new CountDownLatch(1);
+    private final CountDownLatch disconnected = new CountDownLatch(1);
     private final BlockingQueue<TripData> trips = new LinkedBlockingQueue<>();
     private TaximeterReader reader;
 
@@ -43,7 +49,7 @@ public class TaximeterReaderTest {
             public void versionReceivedEvent(String s) { }
             public void taximeterDataReceivedEvent(TripData trip) { trips.add(trip); }
             public void statusDataReceivedEvent(TaximeterStatus ts) { }
-            public void TaximeterDisconnected() { }
+            public void TaximeterDisconnected() { disconnected.countDown(); }
             public void TaximeterConnected() { connected.countDown(); }
             public void TaximeterNotAvailable() { }
         });
@@ -91,5 +97,58 @@ public class TaximeterReaderTest {
         assertEquals(PowerSettings.High, reader.getBtPowerSettings());
         assertTrue(reader.setBtPowerSettings(PowerSettings.Middle));
         assertEquals(PowerSettings.Middle, reader.getBtPowerSettings());
+    }
+
+    @Test
+    public void tripDataSerializes() throws Exception {
+        TripData trip = new TripData(new String(HaleTaximeter.tripRecord(7, 9, 15, 100, 9, 40, 250, 500, 0, 500, 0x80),
+                StandardCharsets.ISO_8859_1));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(trip);
+        TripData copy = (TripData) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(7, copy.getTripNumber());
+        assertEquals(500, copy.getFareOfTrip());
+    }
+
+    @Test
+    public void unansweredPowerQueryGivesUnknown() {
+        meter.leaveUnanswered("GY");
+        assertEquals(PowerSettings.Unknown, reader.getBtPowerSettings());
+    }
+
+    @Test
+    public void droppedLinkIsReported() throws Exception {
+        meter.hangUp();
+        assertTrue(disconnected.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void failedConnectEndsConnecting() throws Exception {
+        ConnectThread con = new ConnectThread(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:06:66:4A:99:99"));
+        con.tryConnect();
+        assertFalse(con.isConnecting());
+    }
+
+    @Test
+    public void startReadingDataAddsNoSecondReader() throws Exception {
+        ConnectThread con = new ConnectThread(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
+        con.tryConnect();
+        int readers = readerThreads();
+        assertTrue(con.startReadingData());
+        Thread.sleep(300);
+        assertEquals(readers, readerThreads());
+        con.cancel();
+    }
+
+    private static int readerThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("ConnectThread$ConnectedThread") && frame.getMethodName().equals("run")) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 }
