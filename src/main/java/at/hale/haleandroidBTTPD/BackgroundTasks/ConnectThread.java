@@ -28,8 +28,8 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable {
     private static long XON_TIMEOUT = 20000;
     private static int XON = 0x11;
     private static int XOFF = 0x13;
-    private boolean cancelled;
-    private boolean isConnecting;
+    private volatile boolean cancelled;
+    private volatile boolean isConnecting;
     private boolean m_isEchoTurnedOff;
     
     ConnectThread(BluetoothDevice _device) throws IOException {
@@ -220,14 +220,16 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable {
         new Thread()
         {
             public void run() {
-                while(m_isPrinting) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                synchronized (ConnectThread.this) {
+                    while(m_isPrinting) {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
+                    m_isPrinting = true;
                 }
-                m_isPrinting = true;
                 JobError error = JobError.NoError;
                 try {
                     if (!ConnectThread.this.greet_tpd(m_mSocket)) {
@@ -256,7 +258,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable {
                         Integer numOfBytesWritten = 0;
                         Integer numOfBytesToWrite = printqueue.size();
                         
-                        while (!acquired && currentNumOfFailes < maxNumOfFailes) {
+                        while (!acquired && currentNumOfFailes < maxNumOfFailes && numOfBytesWritten < numOfBytesToWrite) {
                             acquired = acquire_printer(m_mSocket,  printqueue.poll());
                             if(!acquired)
                                 Log.e("ConnectThread", "not able to aquire printer" );
@@ -321,7 +323,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable {
                         Integer numOfBytesWritten = 0;
                         Integer numOfBytesToWrite = job.bytesToPrint.length;
                         
-                        while (!acquired && currentNumOfFailes < maxNumOfFailes) {
+                        while (!acquired && currentNumOfFailes < maxNumOfFailes && numOfBytesWritten < numOfBytesToWrite) {
                             acquired = acquire_printer(m_mSocket,  job.bytesToPrint[numOfBytesWritten]);
                             if(!acquired)
                                 Log.e("ConnectThread", "not able to aquire printer" );
@@ -441,6 +443,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable {
                 Log.e(LOGTAG, "writeBuffer Error: Could not write to buffer because socket is null or not connected.");
         } catch (Exception ex) {
             Log.e(LOGTAG, "writeBuffer Exception: " + ex.getLocalizedMessage());
+            throw ex;
         }
     }
     
@@ -668,7 +671,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable {
             for (int i = 0; i < numOfBytesRead-2; i++)
               ubuffer[i] = buf[i] & 0xFF;
 
-    		String response = new String(ubuffer, 0, numOfBytesRead-2).toUpperCase();
+    		String response = new String(ubuffer, 0, Math.max(numOfBytesRead-2, 0)).toUpperCase();
             if (response.equals("10")) {
             	settings = PowerSettings.High;
             } else  if (response.equals("")) {
@@ -856,8 +859,7 @@ class ConnectThread extends EventHandler_BTReceive implements Runnable {
             int l = read_with_timeout(_socket,c,INTER_RX_TIMEOUT);
             switch (l) {
                 case 0:
-                    c[0] = 0xf0;
-                    break;
+                    return -1;
                 case 2:
                     c[0] = c[1];
                 case 1:

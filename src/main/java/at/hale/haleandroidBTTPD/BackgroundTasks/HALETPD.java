@@ -102,7 +102,7 @@ public class HALETPD extends EventHandler_HaleTPD implements IBTReceiveListener
 				
 				if (BluetoothDevice.ACTION_FOUND.equals(action)) 
 				{
-					if (!isConnected)
+					if (!isConnected && !m_btCon.isConnecting())
 						reconnect();
 					else
 						cancelDiscovery();
@@ -206,7 +206,7 @@ public class HALETPD extends EventHandler_HaleTPD implements IBTReceiveListener
 				// charset. trim() removes the leading zero characters. For example, 65 becomes 00
 				// 00 00 41 and should end as one character. Codes that do not decode to exactly
 				// one non-control character are skipped.
-				for (int i = 0; i < 255; i++) {
+				for (int i = 0; i < 256; i++) {
 					final ByteBuffer bb = ByteBuffer.allocate(4);
 					bb.putInt(i);
 					final String value = new String(bb.array(), printer.m_charset).trim();
@@ -227,7 +227,7 @@ public class HALETPD extends EventHandler_HaleTPD implements IBTReceiveListener
 											 "\u00c1\u2593\u2502\u2524\u0100\u0112\u012a\u0136\u0122\u0145\u00bf\u00a1" +
 											 "\u2510\u2514\u2534\u252c\u251c\u2500\u253c\u00c0\u00c7\u255a\u2554\u2569\u2566\u2560\u2550\u256c" +
 											 "\u00b8\u00f0\u00d0\u00ca\u00cb\u00c8\u0131\u00f8\u00ce\u00cf\u2518\u250c\u2588\u2584\u00a6\u00cc\u2580" +
-											 "\u00e6\u00df\u00d4\u00d2\u03a3@\u00b5\u00fe\u00de\u00d8\u00db\u00d9\u00fd\u00dd\u00af\u00b4" +
+											 "\u00e6\u00df\u00d4\u00d2\u03a3\u00d5\u00b5\u00fe\u00de\u00d8\u00db\u00d9\u00fd\u00dd\u00af\u00b4" +
 											 "\u00b1\u2265\u2264\u00be\u00a7\u00f7\u2248\u00ba\u00a8\u00b7\u00b9\u00b3\u00b2\u00a9\u02c7";
 
 				pj.printString(allCharacters);

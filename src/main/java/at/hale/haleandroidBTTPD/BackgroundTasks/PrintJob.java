@@ -114,10 +114,9 @@ public class PrintJob {
                 if ((charCodeJava >= ' ') && (charCodeJava <= '~'))
                     retValue = charCodeJava;
         }
-        // Runs after the first switch and wins over it. '@' (0x40) is in the printable range but
-        // is still replaced here. Any non-ASCII char not listed stays a space.
+        // Runs after the first switch and wins over it. Any non-ASCII char not listed stays a space.
         switch (charCodeJava) {
-            case 0x0040: retValue = 0xE5; break;
+            case 0x00D5: retValue = 0xE5; break;
             case 0x00A1: retValue = 0xBE; break;
             case 0x00A2: retValue = 0x9B; break;
             case 0x00A3: retValue = 0x9C; break;
