@@ -39,7 +39,7 @@ public class BluetoothManager
     private readThread mreadThread=null;
     private Handler mLinkDetectedHandler=null;
 
-    private boolean mPrinterReady=false;
+    private volatile boolean mPrinterReady=false;
     private boolean mPrinterState=false;
 
 
@@ -82,8 +82,9 @@ public class BluetoothManager
             try {
                 mmInStream = getServerInputStream();
             }
-            catch (IOException e) {
+            catch (IOException | NullPointerException e) {
                 e.printStackTrace();
+                return;
             }
 
 
@@ -158,9 +159,9 @@ public class BluetoothManager
             StartReceive();
         } catch (IOException e) {
             e.printStackTrace();
-            // Clearing socket makes IsConnected report false, and the caller still gets the
-            // exception.
-            socket = null;
+            // Closing and clearing socket makes IsConnected report false, and the caller still
+            // gets the exception.
+            shutdownClient();
             throw e;
         }
 

@@ -23,7 +23,7 @@ class BluetoothThread extends Thread {
     private BluetoothDevice    mmBtDevice;
     private BluetoothSocket    mmBtSocket;
     private boolean            mmBtSocketClosed = true;
-    private boolean            mmBtRunning;
+    private volatile boolean   mmBtRunning;
     private OutputStream       mmBtOutStream;
     private InputStream        mmBtInStream;
     private int                mmBtConnectionErrors;
