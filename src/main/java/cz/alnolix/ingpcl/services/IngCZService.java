@@ -1771,48 +1771,53 @@ public class IngCZService extends Service implements IIngCZService,
 			}
 		}
 
+		// A message without arguments is logged as it is, so a '%' in it is not read as a format.
+		private static String format(String message, Object... args) {
+			return args.length == 0 ? message : String.format(message, args);
+		}
+
 		public static void v(Context context, String tag, String message,
 				Object... args) {
 			if (mLogEnabled) {
-				Log.v(tag, (args.length == 0 ? message : String.format(message, args)));
+				Log.v(tag, format(message, args));
 				PclLog.logToFile(context, Log.VERBOSE, tag,
-						(args.length == 0 ? message : String.format(message, args)));
+						format(message, args));
 			}
 		}
 
 		public static void d(Context context, String tag, String message,
 				Object... args) {
 			if (mLogEnabled) {
-				Log.d(tag, (args.length == 0 ? message : String.format(message, args)));
+				Log.d(tag, format(message, args));
 				PclLog.logToFile(context, Log.DEBUG, tag,
-						(args.length == 0 ? message : String.format(message, args)));
+						format(message, args));
 			}
 		}
 
 		public static void i(Context context, String tag, String message,
 				Object... args) {
 			if (mLogEnabled) {
-				Log.i(tag, (args.length == 0 ? message : String.format(message, args)));
+				Log.i(tag, format(message, args));
 				PclLog.logToFile(context, Log.INFO, tag,
-						(args.length == 0 ? message : String.format(message, args)));
+						format(message, args));
 			}
 		}
 
 		public static void w(Context context, String tag, String message,
 				Object... args) {
 			if (mLogEnabled) {
-				Log.w(tag, (args.length == 0 ? message : String.format(message, args)));
+				Log.w(tag, format(message, args));
 				PclLog.logToFile(context, Log.WARN, tag,
-						(args.length == 0 ? message : String.format(message, args)));
+						format(message, args));
 			}
 		}
 
 		public static void e(Context context, String tag, String message,
 				Object... args) {
 			if (mLogEnabled) {
-				Log.e(tag, (args.length == 0 ? message : String.format(message, args)));
+				Log.e(tag, format(message, args));
 				PclLog.logToFile(context, Log.ERROR, tag,
-						(args.length == 0 ? message : String.format(message, args)));
+						format(message, args));
 			}
 		}
 
