@@ -215,9 +215,9 @@ public class ConfigurationActivity extends IngServiceActivity implements IngServ
                         Toast.makeText (ConfigurationActivity.this, getResources().getString(R.string.allClrInfo),
                                 Toast.LENGTH_SHORT).show ();
                         Intent i1 = new Intent ();
-                        // Result code 10 is set only on this path, just before this screen
+                        // RESULT_END is set only on this path, just before this screen
                         // finishes.
-                        setResult (10, i1);
+                        setResult (MainActivity.RESULT_END, i1);
                         finish ();
                     }
 
