@@ -54,50 +54,56 @@ interface IInternalService extends  IIngCZService {
     /**
      * Initiates a sell transaction.
      *
-     * @param strAmount
+     * @param amount
      *            sell amount
-     * @param strCurr
-     *            sell currency
-     * @param strRmsg
-     *            text the user should see
-     * @param rsltCallback
+     * @param extraamount
+     *            extra amount
+     * @param varSymbol
+     *            variable symbol
+     * @param store
      *            callback interface that will report the result of the process
+     * @param curCode
+     *            sell currency
      */
-    public void doSellTrx(String strAmount, String strCurr,
-                          String strRmsg, StorableTRXResult rsltCallback,
-                          String freeField);
+    public void doSellTrx(String amount, String extraamount,
+                          String varSymbol, StorableTRXResult store,
+                          String curCode);
 
     /**
      * Initiates a refund transaction.
      *
-     * @param strAmount
+     * @param amount
      *            refund amount
-     * @param strCurr
-     *            refund currency
-     * @param rsltCallback
+     * @param varSymbol
+     *            variable symbol
+     * @param store
      *            callback interface that will report the result of the process
+     * @param curCode
+     *            refund currency
      */
-    public void doRefundTrx(String strAmount, String strCurr,
-                            StorableTRXResult rsltCallback,
-                            String freeField);
+    public void doRefundTrx(String amount, String varSymbol,
+                            StorableTRXResult store,
+                            String curCode);
 
     /**
      * Initiates a transaction reversal process.
      *
-     * @param strAmount
+     * @param amount
      *            amount to show on prompt to user
-     * @param strCurr
-     *            currency to show on prompt to user
-     * @param rsltCallback
+     * @param varSymbol
+     *            variable symbol
+     * @param store
      *            callback interface that will report the result of the process
-     * @param revTrx
+     * @param parentTrx
      *            details about the transaction to revert
-     * @param bConfirmReceipt
-     *            whether the POS has already confirmed receipt
+     * @param isSgnCheckFail
+     *            whether the reversal follows a failed signature check
+     * @param curCode
+     *            currency to show on prompt to user
      */
-    public void doReversalTrx(String strAmount, String strCurr,
-                              StorableTRXResult rsltCallback, Transaction revTrx,
-                              boolean bConfirmReceipt, String freeField);
+    public void doReversalTrx(String amount, String varSymbol,
+                              StorableTRXResult store, Transaction parentTrx,
+                              boolean isSgnCheckFail, String curCode);
 
     /**
      * Initiates an RLM transaction.
