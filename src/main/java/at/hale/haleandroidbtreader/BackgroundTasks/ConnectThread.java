@@ -54,7 +54,7 @@ class ConnectThread extends EventHandler_BTReceive implements IBTReceiveListener
 
         // Discovery slows down RFCOMM connections, so it is stopped before connecting.
         m_BluetoothAdapter.cancelDiscovery();
-        for (int j=0; j<3; j++)
+        for (int j=0; j<Global_Settings.MAX_CONNECTION_ATTEMPTS; j++)
         {
             // m_mSocket is non-null only after a successful connect, because resetConnection nulls
             // it after every failure. cancel() also stops further attempts.

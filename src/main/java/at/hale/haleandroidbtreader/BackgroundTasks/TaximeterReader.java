@@ -208,8 +208,8 @@ public class TaximeterReader extends EventHandler_Taximeter_Data_Receive impleme
             m_polling_interval = _intervall;
             m_busyMul = _busyMul;
             // The interval has a floor of 5000 ms, so a request of 1000 becomes 5000.
-            if (_intervall < 5000) {
-                m_polling_interval = 5000;
+            if (_intervall < Global_Settings.MIN_POLLING_INTERVALL) {
+                m_polling_interval = Global_Settings.MIN_POLLING_INTERVALL;
             }
 
             // The scheduler has a single thread and runs at a fixed rate, so ticks never overlap.
